@@ -1,0 +1,36 @@
+package com.draratro.scalar.graphics.imagefilter;
+
+import android.graphics.Point;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class ScaleImageFilter extends ImageFilter {
+
+    private Point mDestSize = null;
+
+    public Point getDestSize() {
+        return this.mDestSize;
+    }
+
+    protected String getFilterId() {
+        return "SCALE";
+    }
+
+    protected ByteBuffer serializeParam() {
+        // Without a destination size, execute throws instead of returning false.
+        if (this.mDestSize == null) {
+            throw new IllegalArgumentException("DestSize must be specified.");
+        }
+        ByteBuffer allocate = ByteBuffer.allocate(8);
+        allocate.order(ByteOrder.nativeOrder());
+        // Payload is width then height, two native-order ints, 8 bytes.
+        allocate.putInt(this.mDestSize.x);
+        allocate.putInt(this.mDestSize.y);
+        return allocate;
+    }
+
+    public void setDestSize(int dstW, int dstH) {
+        this.mDestSize = new Point(dstW, dstH);
+    }
+}
