@@ -16,11 +16,11 @@ import com.draratro.scalar.lib.devicediscover.ssdpclient.DeviceUpdateInfo;
 public class SsdpClient {
     private static final String TAG = SsdpClient.class.getSimpleName();
 
-    static final String SSDP_ADDRESS = "239.255.255.250"; //$NON-NLS-1$
-    static final int SSDP_PORT = 1900;
+    public static final String SSDP_ADDRESS = "239.255.255.250"; //$NON-NLS-1$
+    public static final int SSDP_PORT = 1900;
 
     // M-Search パケット送信時からパケット受信完了までの1つのM-Searchのタイムアウト
-    static final int SSDP_SINGLE_SEARCH_TIMEOUT = 500;
+    public static final int SSDP_SINGLE_SEARCH_TIMEOUT = 500;
     static final int SSDP_TOTAL_TIMEOUT = 5000;
     static final int WOL_TOTAL_TIMEOUT = 10000;
     static final int WOL_SEARCH_TRY = 2;
@@ -29,9 +29,9 @@ public class SsdpClient {
     static final int SSDP_SEARCH_WEBAPI_TIMEOUT = 5000;
     static final int SSDP_SEARCH_UUID_TIMEOUT = 2000;
     static final int SSDP_GET_ADDRESS_TIMEOUT = 5000; // M-Search の結果からアドレス情報を抽出するものをタイムアウト
-    static final int DEVICE_DESCRIPTION_TIMEOUT = 10000;
+    public static final int DEVICE_DESCRIPTION_TIMEOUT = 10000;
 
-    static final int PACKET_BUFF_SIZE = 1024;
+    public static final int PACKET_BUFF_SIZE = 1024;
 
     static final String SSDP_WEBAPI_SERVICE = "urn:schemas-sony-com:service:ScalarWebAPI:1";
     static final String SSDP_BASIC_DEVICE = "urn:schemas-upnp-org:device:Basic:1";
@@ -107,6 +107,9 @@ public class SsdpClient {
                 // 取得したユーザーディスクリプションをパースしてデバイス情報を作成する
                 TagItem tagItem = XMLParser.parseXML(http_str);
                 deviceInfo = createDeviceInfo(tagItem);
+                if (deviceInfo == null) {
+                    return null;
+                }
                 deviceInfo.setIpAddress(ipAddress);
                 
                 // ベースURLが無い場合はLocationのホスト部分から生成する
@@ -126,7 +129,7 @@ public class SsdpClient {
      * Builds an M-SEARCH request for the SSDP multicast group. Every line ends in CRLF, and the
      * closing blank line ends the header block.
      */
-    StringBuilder createSsdpRequest(String searchTarget, int timeout) {
+    public static StringBuilder createSsdpRequest(String searchTarget, int timeout) {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append("M-SEARCH * HTTP/1.1\r\n"); //$NON-NLS-1$
         strBuilder.append("HOST: "); //$NON-NLS-1$
@@ -303,7 +306,7 @@ public class SsdpClient {
      * Returns the text after target up to the next CRLF, or "" if target or the CRLF is missing.
      * For example, "ST: abc\r\n" with target "ST: " gives "abc".
      */
-    String getDDString(String strIn, String target) {
+    public static String getDDString(String strIn, String target) {
         String findString = target;
         int label_pos = strIn.indexOf(findString);
         if (label_pos == -1) {
@@ -366,7 +369,7 @@ public class SsdpClient {
         return deviceInfo;
     }
 
-    String createIpAddressString(byte[] addr) {
+    public static String createIpAddressString(byte[] addr) {
         if (addr == null) {
             return ""; //$NON-NLS-1$
         }

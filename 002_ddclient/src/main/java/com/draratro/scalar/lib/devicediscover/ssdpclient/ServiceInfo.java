@@ -1,0 +1,8 @@
+package com.draratro.scalar.lib.devicediscover.ssdpclient;
+
+/**
+ * One service of a device's description serviceList.
+ */
+public class ServiceInfo {
+    public String ServiceType = "";
+}
