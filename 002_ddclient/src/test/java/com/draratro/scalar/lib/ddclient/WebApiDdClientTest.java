@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.draratro.scalar.lib.ddclient.ssdp.TestCamera;
 import com.draratro.stubs.NetworkCamera;
@@ -20,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -59,12 +52,8 @@ public class WebApiDdClientTest {
 
     @Before
     public void setUp() throws Exception {
-        mCamera = TestCamera.start(UDN, "camera", "guide");
-        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        wifiManager.setWifiEnabled(true);
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        mCamera = TestCamera.start(TestCamera.writeDescription(UDN, "camera", "guide"));
+        TestCamera.connectWifiToLoopback();
         mClient = new WebApiDdClient(RuntimeEnvironment.getApplication());
     }
 

@@ -28,7 +28,7 @@ public class SsdpClientTest {
 
     @Before
     public void startCamera() throws Exception {
-        mCamera = TestCamera.start(UDN, "camera", "guide");
+        mCamera = TestCamera.start(TestCamera.writeDescription(UDN, "camera", "guide"));
     }
 
     @After

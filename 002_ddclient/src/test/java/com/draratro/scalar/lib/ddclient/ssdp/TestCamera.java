@@ -1,16 +1,27 @@
 package com.draratro.scalar.lib.ddclient.ssdp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import com.draratro.scalar.lib.devicediscover.ssdpclient.DeviceDiscover;
 import com.draratro.stubs.NetworkCamera;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
 /**
- * Writes the description of a camera that offers the given Web API services, and starts the
- * networked-camera stand-in on it with the SSDP address setting pointed at it.
+ * Writes the description of a camera that offers the given Web API services, starts the
+ * networked-camera stand-in on a description with the SSDP address setting pointed at it, and
+ * puts Robolectric's Wi-Fi on loopback, where WebApiDdClient finds its interface.
  */
 public final class TestCamera {
     public static final String FRIENDLY_NAME = "Test Camera";
@@ -20,7 +31,11 @@ public final class TestCamera {
     private TestCamera() {
     }
 
-    public static File writeDescription(File file, String udn, String... webApiServices) throws IOException {
+    /**
+     * A new file under target/.
+     */
+    public static File writeDescription(String udn, String... webApiServices) throws IOException {
+        File file = File.createTempFile("description", ".xml", new File("target"));
         StringBuilder services = new StringBuilder();
         for (String service : webApiServices) {
             services.append("<X_ScalarWebAPI_Service><X_ScalarWebAPI_ServiceType>").append(service)
@@ -42,12 +57,18 @@ public final class TestCamera {
         return file;
     }
 
-    public static NetworkCamera start(String udn, String... webApiServices) throws Exception {
-        File file = File.createTempFile("description", ".xml");
-        file.deleteOnExit();
-        NetworkCamera camera = new NetworkCamera(writeDescription(file, udn, webApiServices), 0, 0);
+    public static NetworkCamera start(File description) throws Exception {
+        NetworkCamera camera = new NetworkCamera(description, 0, 0);
         camera.start();
         System.setProperty(DeviceDiscover.SSDP_ADDRESS_PROPERTY, "127.0.0.1:" + camera.getSsdpPort());
         return camera;
+    }
+
+    public static void connectWifiToLoopback() throws Exception {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
+        wifiManager.setWifiEnabled(true);
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
     }
 }
