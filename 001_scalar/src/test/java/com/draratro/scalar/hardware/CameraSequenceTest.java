@@ -195,15 +195,22 @@ public class CameraSequenceTest {
     @Test
     public void previewPluginNotifiesOnceAndKeepsTheLatestResult() {
         List<byte[]> results = new ArrayList<>();
+        CameraSequence.PreviewPluginCallback second = (result, camera) -> results.add(result.analyzedData);
         assertNull(mSequence.getPreviewPluginResult());
         mSequence.setPreviewPlugin(new DSP());
-        mSequence.setOneShotPreviewPluginCallback((result, camera) -> results.add(result.analyzedData));
+        // The one-shot callback is cleared before it runs, so one it registers from inside stays.
+        mSequence.setOneShotPreviewPluginCallback((result, camera) -> {
+            results.add(result.analyzedData);
+            mSequence.setOneShotPreviewPluginCallback(second);
+        });
 
         assertEquals(1, command(TEST_COMMAND_PREVIEW_FRAME, 7, 9));
-        assertEquals(0, command(TEST_COMMAND_PREVIEW_FRAME, 8, 9));
-        assertEquals(1, results.size());
+        assertEquals(1, command(TEST_COMMAND_PREVIEW_FRAME, 8, 9));
+        assertEquals(0, command(TEST_COMMAND_PREVIEW_FRAME, 6, 9));
+        assertEquals(2, results.size());
         assertArrayEquals(ints(7, 9), results.get(0));
-        assertArrayEquals(ints(8, 9), mSequence.getPreviewPluginResult().analyzedData);
+        assertArrayEquals(ints(8, 9), results.get(1));
+        assertArrayEquals(ints(6, 9), mSequence.getPreviewPluginResult().analyzedData);
 
         mSequence.setOneShotPreviewPluginCallback((result, camera) -> results.add(result.analyzedData));
         mSequence.setPreviewPlugin(null);

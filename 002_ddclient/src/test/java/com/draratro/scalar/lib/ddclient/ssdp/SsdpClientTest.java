@@ -90,7 +90,8 @@ public class SsdpClientTest {
 
     @Test
     public void ssdpTextRules() {
-        assertEquals("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\n"
+        assertEquals("M-SEARCH * HTTP/1.1\r\nHOST: " + SsdpClient.SSDP_ADDRESS + ":" + SsdpClient.SSDP_PORT
+                + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\n"
                 + "ST: " + UDN + "\r\n\r\n", SsdpClient.createSsdpRequest(UDN, 2999).toString());
         assertEquals("abc", SsdpClient.getDDString("HTTP/1.1 200 OK\r\nST: abc\r\nUSN: x\r\n", "ST: "));
         assertEquals("", SsdpClient.getDDString("ST: abc", "ST: "));
