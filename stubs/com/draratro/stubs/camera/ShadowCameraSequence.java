@@ -55,6 +55,7 @@ public class ShadowCameraSequence {
     private Map<String, Object> mPreviewOptions = null;
     private boolean mReleaseLock = false;
     private final List<DeviceMemory> mStoredImages = new ArrayList<>();
+    private final List<DeviceBuffer> mPluginBuffers = new ArrayList<>();
 
     /**
      * The options that came with the latest shutter-sequence callback mode: an int or boolean
@@ -66,6 +67,13 @@ public class ShadowCameraSequence {
 
     public List<DeviceMemory> getStoredImages() {
         return mStoredImages;
+    }
+
+    /**
+     * Every buffer that the preview plugin delivered, in order.
+     */
+    public List<DeviceBuffer> getPluginBuffers() {
+        return mPluginBuffers;
     }
 
     @Implementation
@@ -189,6 +197,7 @@ public class ShadowCameraSequence {
                 if (mPluginCallbackEnabled) {
                     DeviceBuffer buffer = ReflectionHelpers.callConstructor(DeviceBuffer.class);
                     ((ShadowDeviceBuffer) Shadow.extract(buffer)).setData(mPluginResult);
+                    mPluginBuffers.add(buffer);
                     post(CAMERA_SEQ_MSG_PREVIEW_PLUGIN, 0, 0, buffer);
                     delivered++;
                     mPluginCallbackEnabled = !mPluginCallbackOneShot;

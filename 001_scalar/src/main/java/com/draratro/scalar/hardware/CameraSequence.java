@@ -301,12 +301,15 @@ public class CameraSequence {
             // (2) and CAMERA_SEQ_MSG_DEBUG_ERROR (4). Any other code is only logged.
             case 1:
                 // Callbacks are read at delivery time, so a callback cleared after posting but
-                // before handling is skipped.
+                // before handling is skipped; a preview plugin buffer is then released unread.
                 if (CameraSequence.this.mShutterSeqCallback == null) break;
                 CameraSequence.this.mShutterSeqCallback.onShutterSequence((CameraSequence.RawData)message.obj, mCamSeq);
                 break;
             case 2:
-                if (CameraSequence.this.mPreviewPluginCallback == null) break;
+                if (CameraSequence.this.mPreviewPluginCallback == null) {
+                    ((DeviceBuffer)message.obj).release();
+                    break;
+                }
                 CameraSequence.PreviewPluginResult result = new CameraSequence.PreviewPluginResult();
                 // The buffer is copied into a fresh array and released here. The callback only
                 // ever sees the copy, never the DeviceBuffer.

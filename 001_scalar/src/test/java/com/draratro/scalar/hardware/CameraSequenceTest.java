@@ -212,6 +212,14 @@ public class CameraSequenceTest {
         assertArrayEquals(ints(8, 9), results.get(1));
         assertArrayEquals(ints(6, 9), mSequence.getPreviewPluginResult().analyzedData);
 
+        // A result still pending when its callback is cleared is dropped, and its buffer released.
+        mSequence.setOneShotPreviewPluginCallback((result, camera) -> results.add(result.analyzedData));
+        assertEquals(1, mSequence.testCommand(TEST_COMMAND_PREVIEW_FRAME, 5, 9, null));
+        mSequence.setOneShotPreviewPluginCallback(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, results.size());
+        assertEquals(0, ((ShadowCameraSequence) Shadow.extract(mSequence)).getPluginBuffers().get(2).getSize());
+
         mSequence.setOneShotPreviewPluginCallback((result, camera) -> results.add(result.analyzedData));
         mSequence.setPreviewPlugin(null);
         assertEquals(0, command(TEST_COMMAND_PREVIEW_FRAME, 1, 1));

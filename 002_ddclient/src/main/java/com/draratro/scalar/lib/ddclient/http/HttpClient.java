@@ -2,6 +2,7 @@ package com.draratro.scalar.lib.ddclient.http;
 
 import com.draratro.scalar.lib.ddclient.util.DevLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,7 @@ public class HttpClient {
 
     HttpURLConnection mHttp;
 
-    boolean mIsCanceled = false;
+    volatile boolean mIsCanceled = false;
 
     List<HttpHeader> mHttpHeaders = new ArrayList<HttpHeader>();
 
@@ -60,9 +61,10 @@ public class HttpClient {
     }
 
     public String httpGet(String str_url, String str_proxy, int port, int timeoutMsec) throws HttpException {
-        // Reads in chunks of up to 102400 bytes (1024 * 100), each decoded with the platform
-        // default charset.
+        // Reads in chunks of up to 102400 bytes (1024 * 100), and decodes the whole body once
+        // with the platform default charset.
         byte b[] = new byte[1024 * 100];
+        ByteArrayOutputStream readed_bytes = new ByteArrayOutputStream();
         String readed_data = "";
         int readed_size = 0;
         int read_size;
@@ -83,9 +85,10 @@ public class HttpClient {
                     if (read_size < 0) {
                     	break;
                     }
-                    readed_data += new String(b, 0, read_size);
+                    readed_bytes.write(b, 0, read_size);
                     readed_size += read_size;
                 }
+                readed_data = readed_bytes.toString();
             } catch (IOException e) {
                 // A read failure is reported as ApplicationException, not NetworkError.
                 DevLog.d(TAG, "httpGet read exception occured! " + str_url);
@@ -110,6 +113,7 @@ public class HttpClient {
 
     public String httpPost(String str_url, String post_data, int timeoutMsec) throws HttpException {
         byte b[] = new byte[1024 * 100];
+        ByteArrayOutputStream readed_bytes = new ByteArrayOutputStream();
         String readed_data = "";
         int readed_size = 0;
         int read_size;
@@ -128,9 +132,10 @@ public class HttpClient {
                     if (read_size < 0) {
                         break;
                     }
-                    readed_data += new String(b, 0, read_size);
+                    readed_bytes.write(b, 0, read_size);
                     readed_size += read_size;
                 }
+                readed_data = readed_bytes.toString();
             } catch (IOException e) {
             	DevLog.d(TAG, "httpPost read exception occured! " + str_url);
 
@@ -179,7 +184,9 @@ public class HttpClient {
                 ret_value = mHttp.getInputStream();
             } else {
                 DevLog.d(TAG, "httpGet Response Code is not HTTP_OK " + mHttp.getResponseCode() + ": " + str_url);
-                throwException(mHttp.getResponseCode());
+                int responseCode = mHttp.getResponseCode();
+                mHttp.disconnect();
+                throwException(responseCode);
             }
         } catch (SocketTimeoutException e) {
             // SocketTimeoutException is an IOException, so this catch must stay ahead of the
@@ -255,7 +262,9 @@ public class HttpClient {
                 ret_value = mHttp.getInputStream();
             } else {
                 DevLog.d(TAG, "httpGet Response Code is not HTTP_OK " + mHttp.getResponseCode() + ": " + str_url);
-                throwException(mHttp.getResponseCode());
+                int responseCode = mHttp.getResponseCode();
+                mHttp.disconnect();
+                throwException(responseCode);
             }
         } catch (SocketTimeoutException e) {
             DevLog.e(TAG, "openHttpStreamPost SocketTimeoutException occured! " + str_url);

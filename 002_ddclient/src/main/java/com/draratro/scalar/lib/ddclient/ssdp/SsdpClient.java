@@ -44,8 +44,8 @@ public class SsdpClient {
     static String mNetIf;
     String mIpAddress;
     DeviceInfo mDeviceInfo;
-    boolean mIsCanceled = false;
-    boolean mIsReceiveResponse;
+    volatile boolean mIsCanceled = false;
+    volatile boolean mIsReceiveResponse;
 
     private SsdpClient(String netif) {
         mNetIf = netif;
@@ -162,9 +162,9 @@ public class SsdpClient {
     }
 
     /**
-     * Blocks until a match cancels the search, cancel() is called, or totalTimeOutMsec passes.
-     * Returns 1 (RETURN_TYPE_CANCEL) in the first two cases and 0 on timeout, so finding a UUID
-     * also returns 1.
+     * Blocks until a match cancels the search, cancel() is called, totalTimeOutMsec passes or the
+     * thread is interrupted (its interrupt status is kept). Returns 1 (RETURN_TYPE_CANCEL) in the
+     * first two cases and 0 otherwise, so finding a UUID also returns 1.
      */
     synchronized int search(String searchTarget, int ssdpTimeOutMsec, int totalTimeOutMsec, SsdpHandler handler, Object obj) {
         DevLog.d(TAG, "search() called, netIf: " + mNetIf); //$NON-NLS-1$
@@ -237,11 +237,11 @@ public class SsdpClient {
                 }
             }
         });
+        // The flag is reset just before Start, so a cancel() made before this point does not stop
+        // this search, while a match or cancel() after Start does.
+        mIsCanceled = false;
         deviceDiscover.Start();
 
-        // The flag is reset only after Start, so a cancel() made before this point does not stop
-        // this search.
-        mIsCanceled = false;
         // Polls every 50 ms against wall-clock time, so the search can run up to about 50 ms past
         // the timeout.
         while (mIsCanceled == false) {
@@ -252,7 +252,9 @@ public class SsdpClient {
             }
             try {
                 Thread.sleep(50);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         

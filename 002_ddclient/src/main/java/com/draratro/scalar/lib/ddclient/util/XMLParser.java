@@ -1,6 +1,7 @@
 package com.draratro.scalar.lib.ddclient.util;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -100,7 +101,11 @@ public class XMLParser {
 
     public static TagItem parseXML(Resources resources, int id) {
         // An unknown id makes getXml throw Resources.NotFoundException, which is not caught here.
-        XmlPullParser xmlPullParser = resources.getXml(id);
-        return parseXML(xmlPullParser);
+        XmlResourceParser xmlPullParser = resources.getXml(id);
+        try {
+            return parseXML(xmlPullParser);
+        } finally {
+            xmlPullParser.close();
+        }
     }
 }

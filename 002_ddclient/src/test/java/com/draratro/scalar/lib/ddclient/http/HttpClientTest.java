@@ -66,6 +66,20 @@ public class HttpClientTest {
             }
             exchange.close();
         });
+        // Sends "カメラ" with its first character split across two chunks.
+        mServer.createContext("/split", exchange -> {
+            byte[] body = "カメラ".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, 1);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(body, 1, body.length - 1);
+            exchange.close();
+        });
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
@@ -81,6 +95,8 @@ public class HttpClientTest {
         mClient.addRequestField("X-Test", "field");
         assertEquals("GET field ", mClient.httpGet(mBaseUrl + "/echo", 2000));
         assertEquals("POST field {\"id\":1}", mClient.httpPost(mBaseUrl + "/echo", "{\"id\":1}", 2000));
+        assertEquals("カメラ", mClient.httpGet(mBaseUrl + "/split", 2000));
+        assertEquals("カメラ", mClient.httpPost(mBaseUrl + "/split", "", 2000));
     }
 
     @Test
