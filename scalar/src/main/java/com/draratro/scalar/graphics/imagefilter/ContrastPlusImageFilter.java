@@ -13,7 +13,7 @@ public class ContrastPlusImageFilter extends ImageFilter {
     public static final int COMPENSATION_MODE_3 = 3;
     public static final int COMPENSATION_MODE_UNKNOWN = -1;
 
-    private int mCompMode = 1;
+    private int mCompMode = COMPENSATION_MODE_1;
     private boolean mIsInDoor = false;
     private int mZoomValue = 0;
 
@@ -37,17 +37,13 @@ public class ContrastPlusImageFilter extends ImageFilter {
      * Values are passed unchecked, so modes outside 1 to 3 reach native code as they are.
      */
     protected ByteBuffer serializeParam() {
-        int i = 1;
-        ByteBuffer allocate = ByteBuffer.allocate(12);
-        allocate.order(ByteOrder.nativeOrder());
-        allocate.putInt(this.mCompMode);
-        allocate.putInt(this.mZoomValue);
+        ByteBuffer buffer = ByteBuffer.allocate(12);
+        buffer.order(ByteOrder.nativeOrder());
+        buffer.putInt(this.mCompMode);
+        buffer.putInt(this.mZoomValue);
         // Boolean is passed to native code as 1/0
-        if (!this.mIsInDoor) {
-            i = 0;
-        }
-        allocate.putInt(i);
-        return allocate;
+        buffer.putInt(this.mIsInDoor ? SERIALIZE_PARAM_TRUE : SERIALIZE_PARAM_FALSE);
+        return buffer;
     }
 
     public void setCompensationMode(int compMode) {

@@ -21,14 +21,14 @@ public class CropImageFilter extends ImageFilter {
         if (this.mSrcRect == null) {
             throw new IllegalArgumentException("SrcRect must be specified.");
         }
-        ByteBuffer allocate = ByteBuffer.allocate(16);
-        allocate.order(ByteOrder.nativeOrder());
+        ByteBuffer buffer = ByteBuffer.allocate(16);
+        buffer.order(ByteOrder.nativeOrder());
         // Layout is left, top, right, bottom, each a native-order int.
-        allocate.putInt(this.mSrcRect.left);
-        allocate.putInt(this.mSrcRect.top);
-        allocate.putInt(this.mSrcRect.right);
-        allocate.putInt(this.mSrcRect.bottom);
-        return allocate;
+        buffer.putInt(this.mSrcRect.left);
+        buffer.putInt(this.mSrcRect.top);
+        buffer.putInt(this.mSrcRect.right);
+        buffer.putInt(this.mSrcRect.bottom);
+        return buffer;
     }
 
     public void setSrcRect(int left, int top, int right, int bottom) {

@@ -18,7 +18,7 @@ public class FaceNRImageFilter extends ImageFilter {
 
     private List<Rect> mFaceList = null;
     private int mISOValue = 0;
-    private int mNRLevel = 5;
+    private int mNRLevel = NR_LEVEL_AUTO;
 
     protected String getFilterId() {
         return "FACE_NR";
@@ -36,25 +36,25 @@ public class FaceNRImageFilter extends ImageFilter {
      * A null list is sent as zero faces. Two faces give 12 + 2 * 16 = 44 bytes.
      */
     protected ByteBuffer serializeParam() {
-        int i = 0;
+        int faceCount = 0;
         if (this.mFaceList != null) {
-            i = this.mFaceList.size();
+            faceCount = this.mFaceList.size();
         }
         // Header of three ints followed by four ints per face rectangle
-        ByteBuffer allocate = ByteBuffer.allocate(12 + (i * 16));
-        allocate.order(ByteOrder.nativeOrder());
-        allocate.putInt(this.mISOValue);
-        allocate.putInt(this.mNRLevel);
-        allocate.putInt(i);
+        ByteBuffer buffer = ByteBuffer.allocate(12 + (faceCount * 16));
+        buffer.order(ByteOrder.nativeOrder());
+        buffer.putInt(this.mISOValue);
+        buffer.putInt(this.mNRLevel);
+        buffer.putInt(faceCount);
         if (this.mFaceList != null) {
-            for (int i2 = 0; i2 < this.mFaceList.size(); i2++) {
-                allocate.putInt(this.mFaceList.get(i2).left);
-                allocate.putInt(this.mFaceList.get(i2).top);
-                allocate.putInt(this.mFaceList.get(i2).right);
-                allocate.putInt(this.mFaceList.get(i2).bottom);
+            for (int i = 0; i < this.mFaceList.size(); i++) {
+                buffer.putInt(this.mFaceList.get(i).left);
+                buffer.putInt(this.mFaceList.get(i).top);
+                buffer.putInt(this.mFaceList.get(i).right);
+                buffer.putInt(this.mFaceList.get(i).bottom);
             }
         }
-        return allocate;
+        return buffer;
     }
 
     /**

@@ -22,13 +22,13 @@ public abstract class ImageFilter {
     protected Vector<Boolean> mReleaseFlags = new Vector<>();
     protected Vector<DeviceMemory> mSources = new Vector<>();
 
-    private native DeviceMemory[] nativeExecute(DeviceMemory[] deviceMemoryArr, boolean[] zArr, byte[] bArr);
+    private native DeviceMemory[] nativeExecute(DeviceMemory[] sources, boolean[] releaseFlags, byte[] param);
 
-    private native boolean nativeIsSupported(String str);
+    private native boolean nativeIsSupported(String filterId);
 
-    private native void nativeRelease(int i);
+    private native void nativeRelease(int nativeFilter);
 
-    private native void nativeSetup(String str);
+    private native void nativeSetup(String filterId);
 
     static {
         System.loadLibrary("cameraex_jni");
@@ -74,25 +74,25 @@ public abstract class ImageFilter {
             }
             sources[i] = this.mSources.get(i);
         }
-        boolean[] zArr = new boolean[this.mReleaseFlags.size()];
+        boolean[] releaseFlags = new boolean[this.mReleaseFlags.size()];
         for (int i = 0; i < this.mReleaseFlags.size(); i++) {
-            zArr[i] = this.mReleaseFlags.get(i).booleanValue();
+            releaseFlags[i] = this.mReleaseFlags.get(i).booleanValue();
         }
         // A null parameter buffer is passed as a null array. array() hands over the whole backing
         // array.
-        ByteBuffer serializeParam = serializeParam();
-        byte[] array = null;
-        if (serializeParam != null) {
-            array = serializeParam.array();
+        ByteBuffer param = serializeParam();
+        byte[] paramBytes = null;
+        if (param != null) {
+            paramBytes = param.array();
         }
-        DeviceMemory[] nativeExecute = nativeExecute(sources, zArr, array);
+        DeviceMemory[] outputs = nativeExecute(sources, releaseFlags, paramBytes);
         // Outputs from an earlier run stay in place when native execution returns null.
-        if (nativeExecute == null) {
+        if (outputs == null) {
             return false;
         }
         this.mOutputs.clear();
-        for (int i = 0; i < nativeExecute.length; i++) {
-            this.mOutputs.add(nativeExecute[i]);
+        for (int i = 0; i < outputs.length; i++) {
+            this.mOutputs.add(outputs[i]);
         }
         return true;
     }

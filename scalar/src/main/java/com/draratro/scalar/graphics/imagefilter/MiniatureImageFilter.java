@@ -14,7 +14,7 @@ public class MiniatureImageFilter extends ImageFilter {
     /**
      * Defaults to MINIATURE_AREA_HCENCTER.
      */
-    private int mMiniatureArea = 1;
+    private int mMiniatureArea = MINIATURE_AREA_HCENCTER;
 
     protected String getFilterId() {
         return "MINIATURE";
@@ -28,10 +28,10 @@ public class MiniatureImageFilter extends ImageFilter {
      * Sends the selected area as one native-order int, 4 bytes. Any value is passed unchecked.
      */
     protected ByteBuffer serializeParam() {
-        ByteBuffer allocate = ByteBuffer.allocate(4);
-        allocate.order(ByteOrder.nativeOrder());
-        allocate.putInt(this.mMiniatureArea);
-        return allocate;
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.order(ByteOrder.nativeOrder());
+        buffer.putInt(this.mMiniatureArea);
+        return buffer;
     }
 
     public void setMiniatureArea(int miniatureArea) {

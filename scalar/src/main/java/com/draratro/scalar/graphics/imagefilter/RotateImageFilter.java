@@ -11,7 +11,7 @@ public class RotateImageFilter extends ImageFilter {
 
     private ROTATION_DEGREE mRotationMode = ROTATION_DEGREE.DEGREE_0;
     private double mRotationInDouble = 0;
-    private int mTrimMode = 2;
+    private int mTrimMode = TRIM_MODE_SAME_SIZE;
 
     public enum ROTATION_DEGREE {
         UNKNOWN,
@@ -52,29 +52,29 @@ public class RotateImageFilter extends ImageFilter {
      * degrees gives 12500000. The int cast truncates and saturates beyond about 2147 degrees.
      */
     protected ByteBuffer serializeParam() {
-        int i = 0;
-        ByteBuffer allocate = ByteBuffer.allocate(12);
-        allocate.order(ByteOrder.nativeOrder());
+        int modeCode = 0;
+        ByteBuffer buffer = ByteBuffer.allocate(12);
+        buffer.order(ByteOrder.nativeOrder());
         // Fixed angles map to codes 1 to 4, and UNKNOWN is sent as 0.
         switch (mRotationMode) {
             case DEGREE_0:
-                i = 1;
+                modeCode = 1;
                 break;
             case DEGREE_90:
-                i = 2;
+                modeCode = 2;
                 break;
             case DEGREE_180:
-                i = 3;
+                modeCode = 3;
                 break;
             case DEGREE_270:
-                i = 4;
+                modeCode = 4;
                 break;
         }
-        allocate.putInt(i);
+        buffer.putInt(modeCode);
         // Free rotation angle is passed as millionths of a degree
-        allocate.putInt((int) (mRotationInDouble * 1000000));
-        allocate.putInt(this.mTrimMode);
-        return allocate;
+        buffer.putInt((int) (mRotationInDouble * SERIALIZE_PARAM_DEGREE_FACTOR));
+        buffer.putInt(this.mTrimMode);
+        return buffer;
     }
 
     public void setRotation(double degrees) {

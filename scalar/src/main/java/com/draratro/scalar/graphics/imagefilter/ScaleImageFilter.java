@@ -22,12 +22,12 @@ public class ScaleImageFilter extends ImageFilter {
         if (this.mDestSize == null) {
             throw new IllegalArgumentException("DestSize must be specified.");
         }
-        ByteBuffer allocate = ByteBuffer.allocate(8);
-        allocate.order(ByteOrder.nativeOrder());
+        ByteBuffer buffer = ByteBuffer.allocate(8);
+        buffer.order(ByteOrder.nativeOrder());
         // Payload is width then height, two native-order ints, 8 bytes.
-        allocate.putInt(this.mDestSize.x);
-        allocate.putInt(this.mDestSize.y);
-        return allocate;
+        buffer.putInt(this.mDestSize.x);
+        buffer.putInt(this.mDestSize.y);
+        return buffer;
     }
 
     public void setDestSize(int dstW, int dstH) {

@@ -12,7 +12,7 @@ public class SoftFocusImageFilter extends ImageFilter {
     /**
      * Defaults to EFFECT_LEVEL_1.
      */
-    private int mEffectLevel = 1;
+    private int mEffectLevel = EFFECT_LEVEL_1;
 
     public int getEffectLevel() {
         return this.mEffectLevel;
@@ -24,10 +24,10 @@ public class SoftFocusImageFilter extends ImageFilter {
 
     protected ByteBuffer serializeParam() {
         // Sends the effect level as one native-order int. Levels outside 1 to 3 pass unchecked.
-        ByteBuffer allocate = ByteBuffer.allocate(4);
-        allocate.order(ByteOrder.nativeOrder());
-        allocate.putInt(this.mEffectLevel);
-        return allocate;
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.order(ByteOrder.nativeOrder());
+        buffer.putInt(this.mEffectLevel);
+        return buffer;
     }
 
     public void setEffectLevel(int effectLevel) {
