@@ -36,14 +36,7 @@ public class CameraSequence {
      * A null cameraEx is only logged. Construction still goes on and hands null to native setup.
      */
     CameraSequence(CameraEx cameraEx) {
-        this.mNativeContext = 0;
-        this.mCamEx = null;
-        this.mShutterSeqCallback = null;
-        this.mPreviewPluginCallback = null;
-        this.mDebugCallback = null;
-        this.mEventHandler = null;
-        this.mPreviewPluginOneShot = false;
-        if (cameraEx == null) Log.w("CameraSequence", "cameraEx is null.");
+        if (cameraEx == null) Log.w(TAG, "cameraEx is null.");
         this.mCamEx = cameraEx;
         // Events go to the calling thread's looper if it has one, otherwise to the main looper.
         // With neither, mEventHandler stays null and every native event is dropped.
@@ -54,13 +47,11 @@ public class CameraSequence {
             Looper mainLooper = Looper.getMainLooper();
             if (mainLooper != null) {
                 this.mEventHandler = new EventHandler(this, mainLooper);
-            } else {
-                this.mEventHandler = null;
             }
         }
         // The native side gets only a weak reference, so pending native events never keep this
         // object alive. Events are routed back through postEventFromNative.
-        nativeSetup(new WeakReference(this), mCamEx);
+        nativeSetup(new WeakReference<>(this), mCamEx);
     }
     
     private native byte[] nativeGetPreviewPluginResult();
@@ -103,7 +94,7 @@ public class CameraSequence {
      * dropped once the object has been collected or release() has cleared mEventHandler.
      */
     private static void postEventFromNative(Object weakRef, int what, int arg1, int arg2, Object obj) {
-        CameraSequence sequence = (CameraSequence)((WeakReference)weakRef).get();
+        CameraSequence sequence = (CameraSequence)((WeakReference<?>)weakRef).get();
         if (sequence == null || sequence.mEventHandler == null) return;
         Message message = sequence.mEventHandler.obtainMessage(what, arg1, arg2, obj);
         sequence.mEventHandler.sendMessage(message);
@@ -116,7 +107,7 @@ public class CameraSequence {
     protected void finalize() throws Throwable {
         try {
             if (this.mNativeContext != 0) {
-                Log.w("CameraSequence", "finalize(): release() has not been called yet.");
+                Log.w(TAG, "finalize(): release() has not been called yet.");
                 release();
             }
         } finally {
@@ -180,10 +171,7 @@ public class CameraSequence {
     public final void setOneShotPreviewPluginCallback(PreviewPluginCallback callback) {
         this.mPreviewPluginCallback = callback;
         this.mPreviewPluginOneShot = true;
-        boolean enabled;
-        if (callback != null) enabled = true;
-        else enabled = false;
-        nativeSetPreviewPluginCallbackMode(enabled, true);
+        nativeSetPreviewPluginCallbackMode(callback != null, true);
     }
     
     public final void setPreviewPlugin(DSP dsp) {
@@ -226,11 +214,8 @@ public class CameraSequence {
         if (this.mShutterSeqCallback != null && shutterSequenceCallback != null)
             nativeSetShutterSequenceCallbackMode(false, null, null, null);
         mShutterSeqCallback = shutterSequenceCallback;
-        boolean enabled;
-        if (mShutterSeqCallback != null) enabled = true;
-        else enabled = false;
         // The options are sent only with this call. The disable call above carries no options.
-        nativeSetShutterSequenceCallbackMode(enabled, lists.keys, lists.vals, lists.valStrs);
+        nativeSetShutterSequenceCallbackMode(mShutterSeqCallback != null, lists.keys, lists.vals, lists.valStrs);
     }
     
     public final void startPreviewSequence(Options options) {
@@ -265,7 +250,7 @@ public class CameraSequence {
             nativeStoreImage(data, flag);
             return;
         }
-        Log.e("CameraSequence", "The specified RawData is invalid.");
+        Log.e(TAG, "The specified RawData is invalid.");
         throw new IllegalArgumentException("The specified RawData is invalid.");
     }
     
@@ -295,17 +280,15 @@ public class CameraSequence {
         public void handleMessage(Message message) {
             switch (message.what) {
             default:
-                Log.e("CameraSequence", "Unknown message type " + message.what);
+                Log.e(TAG, "Unknown message type " + message.what);
                 break;
-            // The message codes match CAMERA_SEQ_MSG_RAWDATA (1), CAMERA_SEQ_MSG_PREVIEW_PLUGIN
-            // (2) and CAMERA_SEQ_MSG_DEBUG_ERROR (4). Any other code is only logged.
-            case 1:
+            case CAMERA_SEQ_MSG_RAWDATA:
                 // Callbacks are read at delivery time, so a callback cleared after posting but
                 // before handling is skipped; a preview plugin buffer is then released unread.
                 if (CameraSequence.this.mShutterSeqCallback == null) break;
                 CameraSequence.this.mShutterSeqCallback.onShutterSequence((CameraSequence.RawData)message.obj, mCamSeq);
                 break;
-            case 2:
+            case CAMERA_SEQ_MSG_PREVIEW_PLUGIN:
                 if (CameraSequence.this.mPreviewPluginCallback == null) {
                     ((DeviceBuffer)message.obj).release();
                     break;
@@ -326,7 +309,7 @@ public class CameraSequence {
                 }
                 callback.onPreviewPluginNotify(result, mCamSeq);
                 break;
-            case 4:
+            case CAMERA_SEQ_MSG_DEBUG_ERROR:
                 if (CameraSequence.this.mDebugCallback == null) break;
                 CameraSequence.this.mDebugCallback.onDebugError(message.arg1, message.arg2, mCamSeq);
             }
@@ -346,7 +329,7 @@ public class CameraSequence {
          * checking its range.
          */
         public ArtEffectDevelopFilter() {
-            this.mEffectLevel = 1;
+            this.mEffectLevel = EFFECT_LEVEL_1;
         }
         
         public int getEffectLevel() {
@@ -370,11 +353,7 @@ public class CameraSequence {
             ByteBuffer buffer = ByteBuffer.allocate(8);
             buffer.order(ByteOrder.nativeOrder());
             buffer.putInt(this.mEffectLevel);
-            int i = 0;
-            if (this.mProtectMode) {
-                i = 1;
-            }
-            buffer.putInt(i);
+            buffer.putInt(this.mProtectMode ? SERIALIZE_PARAM_TRUE : SERIALIZE_PARAM_FALSE);
             return buffer;
         }
         
@@ -435,11 +414,11 @@ public class CameraSequence {
         }
     }
     
-    public static abstract interface DebugCallback {
+    public interface DebugCallback {
         public static final int DEBUG_ERROR_PREVIEW_FATAL = 1;
         public static final int DEBUG_ERROR_UNKNOWN = 0;
         
-        public abstract void onDebugError(int error, int detail, CameraSequence sequence);
+        void onDebugError(int error, int detail, CameraSequence sequence);
     }
     
     public static class DefaultDevelopFilter extends BaseDevelopFilter {
@@ -459,11 +438,7 @@ public class CameraSequence {
         protected ByteBuffer serializeParam() {
             ByteBuffer buffer = ByteBuffer.allocate(4);
             buffer.order(ByteOrder.nativeOrder());
-            int i = 0;
-            if (this.mRawFileStoreEnabled) {
-                i = 1;
-            }
-            buffer.putInt(i);
+            buffer.putInt(this.mRawFileStoreEnabled ? SERIALIZE_PARAM_TRUE : SERIALIZE_PARAM_FALSE);
             return buffer;
         }
         
@@ -489,11 +464,7 @@ public class CameraSequence {
         protected ByteBuffer serializeParam() {
             ByteBuffer buffer = ByteBuffer.allocate(4);
             buffer.order(ByteOrder.nativeOrder());
-            int i = 0;
-            if (this.mProtectMode) {
-                i = 1;
-            }
-            buffer.putInt(i);
+            buffer.putInt(this.mProtectMode ? SERIALIZE_PARAM_TRUE : SERIALIZE_PARAM_FALSE);
             return buffer;
         }
         
@@ -530,8 +501,7 @@ public class CameraSequence {
         private HashMap<String, Object> mMap;
         
         public Options() {
-            this.mMap = null;
-            this.mMap = new HashMap();
+            this.mMap = new HashMap<>();
         }
         
         /**
@@ -553,25 +523,20 @@ public class CameraSequence {
                 int i = 0;
                 // HashMap iteration order is unspecified, but each key stays aligned with its
                 // value because one index i is used for all three arrays.
-                Iterator iterator = this.mMap.entrySet().iterator();
+                Iterator<Map.Entry<String, Object>> iterator = this.mMap.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry)iterator.next();
-                    lists.keys[i] = ((String)entry.getKey());
+                    Map.Entry<String, Object> entry = iterator.next();
+                    lists.keys[i] = entry.getKey();
                     if (entry.getValue() instanceof Integer) {
-                        int[] vals = lists.vals;
-                        Integer intValue = (Integer)entry.getValue();
-                    
-                        vals[i] = intValue;
+                        lists.vals[i] = (Integer)entry.getValue();
                     } else if (entry.getValue() instanceof Boolean) {
-                        int[] vals = lists.vals;
                         if ((Boolean)entry.getValue()) {
-                           vals[i] = 1;
+                           lists.vals[i] = 1;
                         } else {
-                            vals[i] = 0;
+                            lists.vals[i] = 0;
                         }
                     } else if (entry.getValue() instanceof String) {
-                        String[] valStrs = lists.valStrs;
-                        valStrs[i] = ((String)entry.getValue());
+                        lists.valStrs[i] = (String)entry.getValue();
                     }
                     i +=1;
                 }
@@ -600,14 +565,12 @@ public class CameraSequence {
             public int[] vals;
             
             private PrimitiveLists() {
-                this.vals = null;
-                this.valStrs = null;
             }
         }
     }
     
-    public static abstract interface PreviewPluginCallback {
-        public abstract void onPreviewPluginNotify(PreviewPluginResult previewResult, CameraSequence camera);
+    public interface PreviewPluginCallback {
+        void onPreviewPluginNotify(PreviewPluginResult previewResult, CameraSequence camera);
     }
     
     public static class PreviewPluginResult {
@@ -641,11 +604,7 @@ public class CameraSequence {
         protected ByteBuffer serializeParam() {
             ByteBuffer buffer = ByteBuffer.allocate(4);
             buffer.order(ByteOrder.nativeOrder());
-            int i = 0;
-            if (this.mLastFlag) {
-                i = 1;
-            }
-            buffer.putInt(i);
+            buffer.putInt(this.mLastFlag ? SERIALIZE_PARAM_TRUE : SERIALIZE_PARAM_FALSE);
             return buffer;
         }
         
@@ -671,11 +630,7 @@ public class CameraSequence {
         protected ByteBuffer serializeParam() {
             ByteBuffer buffer = ByteBuffer.allocate(4);
             buffer.order(ByteOrder.nativeOrder());
-            int i = 0;
-            if (this.mLastFlag) {
-                i = 1;
-            }
-            buffer.putInt(i);
+            buffer.putInt(this.mLastFlag ? SERIALIZE_PARAM_TRUE : SERIALIZE_PARAM_FALSE);
             return buffer;
         }
         
@@ -701,11 +656,7 @@ public class CameraSequence {
         protected ByteBuffer serializeParam() {
             ByteBuffer buffer = ByteBuffer.allocate(4);
             buffer.order(ByteOrder.nativeOrder());
-            int i = 0;
-            if (this.mProtectMode) {
-                i = 1;
-            }
-            buffer.putInt(i);
+            buffer.putInt(this.mProtectMode ? SERIALIZE_PARAM_TRUE : SERIALIZE_PARAM_FALSE);
             return buffer;
         }
         
@@ -714,7 +665,7 @@ public class CameraSequence {
         }
     }
     
-    public static abstract interface ShutterSequenceCallback {
-        public abstract void onShutterSequence(CameraSequence.RawData rawData, CameraSequence camera);
+    public interface ShutterSequenceCallback {
+        void onShutterSequence(CameraSequence.RawData rawData, CameraSequence camera);
     }
 }
