@@ -68,8 +68,8 @@ public class DeviceInfo implements Cloneable {
         return mWebApiVersion;
     }
 
-    public void setWebApiVersion(String mWebApiVersion) {
-        this.mWebApiVersion = mWebApiVersion;
+    public void setWebApiVersion(String webApiVersion) {
+        this.mWebApiVersion = webApiVersion;
     }
 
     public ArrayList<WebApiServiceInfo> getServiceInfo() {
@@ -77,12 +77,12 @@ public class DeviceInfo implements Cloneable {
     }
 
     public void setWebApiServiceInfo(
-            ArrayList<WebApiServiceInfo> mServiceInfo) {
-        this.mWebApiServiceInfoList = mServiceInfo;
+            ArrayList<WebApiServiceInfo> serviceInfoList) {
+        this.mWebApiServiceInfoList = serviceInfoList;
     }
 
-    public void addWebApiServiceInfo(WebApiServiceInfo mServiceInfo) {
-        this.mWebApiServiceInfoList.add(mServiceInfo);
+    public void addWebApiServiceInfo(WebApiServiceInfo serviceInfo) {
+        this.mWebApiServiceInfoList.add(serviceInfo);
     }
 
     /**

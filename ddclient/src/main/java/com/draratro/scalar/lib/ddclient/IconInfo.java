@@ -6,7 +6,7 @@ package com.draratro.scalar.lib.ddclient;
  */
 public class IconInfo {
     String mUrl = "";
-    String mMinetype = "";
+    String mMimetype = "";
     Integer mWidth = 0;
     Integer mHeight = 0;
     Integer mDepth = 0;
@@ -20,11 +20,11 @@ public class IconInfo {
     }
 
     public void setMimetype(String value) {
-        mMinetype = value;
+        mMimetype = value;
     }
 
     public String getMimetype() {
-        return mMinetype;
+        return mMimetype;
     }
 
     public void setWidth(int value) {

@@ -119,7 +119,7 @@ public class WebApiDdClient {
                         return false;
                     }
                 }, null, timeoutMsec);
-                if (ret == 0) {
+                if (ret == SsdpClient.RETURN_TYPE_SUCCESS) {
                     notify.onNotifySearchStatus(SearchStatus.SearchFinished);
                 } else {
                     // 0 以外ならエラーが起きていると考える

@@ -66,7 +66,6 @@ public class HttpClient {
         byte b[] = new byte[1024 * 100];
         ByteArrayOutputStream readed_bytes = new ByteArrayOutputStream();
         String readed_data = "";
-        int readed_size = 0;
         int read_size;
         InputStream in;
 
@@ -86,7 +85,6 @@ public class HttpClient {
                     	break;
                     }
                     readed_bytes.write(b, 0, read_size);
-                    readed_size += read_size;
                 }
                 readed_data = readed_bytes.toString();
             } catch (IOException e) {
@@ -115,7 +113,6 @@ public class HttpClient {
         byte b[] = new byte[1024 * 100];
         ByteArrayOutputStream readed_bytes = new ByteArrayOutputStream();
         String readed_data = "";
-        int readed_size = 0;
         int read_size;
         InputStream in;
 
@@ -133,7 +130,6 @@ public class HttpClient {
                         break;
                     }
                     readed_bytes.write(b, 0, read_size);
-                    readed_size += read_size;
                 }
                 readed_data = readed_bytes.toString();
             } catch (IOException e) {
@@ -216,8 +212,6 @@ public class HttpClient {
                 mHttp = (HttpURLConnection) url.openConnection();
             }
 
-            String POST_DATA = post_data;
-
             // Headers, method and timeouts must all be set before getOutputStream(), which opens
             // the connection.
             for (HttpHeader header : mHttpHeaders) {
@@ -236,7 +230,7 @@ public class HttpClient {
         	try {
         		// The body is always sent as UTF-8, whatever Content-Type header was added.
         		out = new OutputStreamWriter(outStream, "UTF-8");
-        		out.write(POST_DATA);
+        		out.write(post_data);
         		out.flush();
         	} catch(UnsupportedEncodingException e){
 	            DevLog.e(TAG, "OutputStreamWriter IOException");

@@ -170,16 +170,7 @@ public class SsdpClient {
         DevLog.d(TAG, "search() called, netIf: " + mNetIf); //$NON-NLS-1$
         // SSDP
         long startTimeMillis = System.currentTimeMillis();
-        String strReply = ""; //$NON-NLS-1$
-        SsdpResponse response = null;
-        
-        // These final copies exist so the anonymous listener below can capture them.
-        final String searchTgt = searchTarget;        
-        final SsdpHandler mHandler = handler;
-        final Object mObj = obj;
-        final int MAX_RETRY = 1;
-        int retryCnt = 0;
-        int isSuccess = 0;
+        int isSuccess = RETURN_TYPE_SUCCESS;
 
         // for new DeviceDiscover Module.
         final DeviceDiscover deviceDiscover = new DeviceDiscover(mNetIf, searchTarget);
@@ -194,7 +185,7 @@ public class SsdpClient {
                 // A device whose ID equals the search target counts as a UUID search. Setting
                 // mIsCanceled first means only the first such match is reported, and it also ends
                 // the polling loop below.
-                if (searchTgt.equals(updateInfo.DeviceId) && (mIsCanceled == false)) { // UUID検索
+                if (searchTarget.equals(updateInfo.DeviceId) && (mIsCanceled == false)) { // UUID検索
                     mIsCanceled = true;
                 
                     // Find it!
@@ -204,11 +195,10 @@ public class SsdpClient {
                     response.setIpAddress(info.IpAddress);
                     response.setLocation(info.DeviceDescriptionURL);
 
-                    if (mHandler != null) {
+                    if (handler != null) {
                         // The handler's return value is ignored. The search ends only through
                         // mIsCanceled or the timeout.
-                        if (mHandler.onFindDevice(mInstance, response, mObj)) {
-                        }
+                        handler.onFindDevice(mInstance, response, obj);
                     }
                 }
                 
@@ -216,7 +206,7 @@ public class SsdpClient {
                 
                     com.draratro.scalar.lib.devicediscover.ssdpclient.DeviceInfo info = deviceDiscover.GetDeviceInfo(updateInfo.DeviceId);
 
-                    if (checkServiceType(info, searchTgt)) { // サービス検索
+                    if (checkServiceType(info, searchTarget)) { // サービス検索
                         
                         // Service matches are not reported once the search has been cancelled or a
                         // UUID match has been found.
@@ -229,9 +219,8 @@ public class SsdpClient {
                         response.setLocation(info.DeviceDescriptionURL);
                         response.setIconList(info.IconList);
 
-                        if (mHandler != null) {
-                            if (mHandler.onFindDevice(mInstance, response, mObj)) {
-                            }
+                        if (handler != null) {
+                            handler.onFindDevice(mInstance, response, obj);
                         }
                     }
                 }
@@ -259,9 +248,9 @@ public class SsdpClient {
         }
         
         if (mIsCanceled) {
-            isSuccess = 1;
+            isSuccess = RETURN_TYPE_CANCEL;
         } else {
-            isSuccess = 0;
+            isSuccess = RETURN_TYPE_SUCCESS;
         }
         
         // Stop and Finalize run on both the cancel path and the timeout path.
@@ -309,12 +298,11 @@ public class SsdpClient {
      * For example, "ST: abc\r\n" with target "ST: " gives "abc".
      */
     public static String getDDString(String strIn, String target) {
-        String findString = target;
-        int label_pos = strIn.indexOf(findString);
+        int label_pos = strIn.indexOf(target);
         if (label_pos == -1) {
             return ""; //$NON-NLS-1$
         }
-        int dd_start = label_pos + findString.length();
+        int dd_start = label_pos + target.length();
         int dd_end = strIn.indexOf("\r\n", dd_start); //$NON-NLS-1$
 
         if (dd_start == -1 || dd_end == -1) {

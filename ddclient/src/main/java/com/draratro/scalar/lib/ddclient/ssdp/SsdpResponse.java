@@ -62,7 +62,6 @@ public class SsdpResponse {
             iconInfo.setHeight(iconList[i].Height);
             iconInfo.setWidth(iconList[i].Width);
             mIconInfoList.add(iconInfo);
-            iconInfo = null;
         }
     }
     

@@ -86,12 +86,10 @@ public class TagItem {
      */
     public TagItem getChild(String name) {
         TagItem retItem = NULL_TAG;
-        Iterator itr = mChildList.iterator();
-        boolean flag = false;
+        Iterator<TagItem> itr = mChildList.iterator();
         while (itr.hasNext()) {
-            TagItem child = (TagItem) itr.next();
-            flag = child.getName().equals(name);
-            if (flag) {
+            TagItem child = itr.next();
+            if (child.getName().equals(name)) {
                 retItem = child;
                 break;
             }
@@ -104,9 +102,9 @@ public class TagItem {
      */
     public List<TagItem> getChildList(String name) {
         List<TagItem> tagItemList = new ArrayList<TagItem>();
-        Iterator itr = mChildList.iterator();
+        Iterator<TagItem> itr = mChildList.iterator();
         while (itr.hasNext()) {
-            TagItem child = (TagItem) itr.next();
+            TagItem child = itr.next();
             if (child.getName().equals(name)) {
                 tagItemList.add(child);
             }
